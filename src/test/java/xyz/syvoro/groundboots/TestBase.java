@@ -66,7 +66,8 @@ public abstract class TestBase {
         server.stop();
         Db.get(app).close();
         for (String[] f : new String[][]{{Db.class.getName(), "sInstance"},
-                {WorkManagerImpl.class.getName(), "sDefaultInstance"}, {WorkManagerImpl.class.getName(), "sDelegatedInstance"}}) {
+                {WorkManagerImpl.class.getName(), "sDefaultInstance"}, {WorkManagerImpl.class.getName(), "sDelegatedInstance"},
+                {"androidx.startup.AppInitializer", "sInstance"}}) {
             Field fd = Class.forName(f[0]).getDeclaredField(f[1]);
             fd.setAccessible(true);
             fd.set(null, null);
