@@ -86,8 +86,9 @@ public abstract class TestBase {
         }
     }
 
-    /** A fix from the device's GPS, as the host delivers it. */
+    /** A fix from the device's GPS, as the host delivers it, 31 s of device uptime after the last one. */
     protected Location fix(double lat, double lon, float speed, long timeMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat); l.setLongitude(lon); l.setAccuracy(5); l.setSpeed(speed); l.setTime(timeMs);
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());

@@ -1,0 +1,45 @@
+package xyz.syvoro.groundboots;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import xyz.syvoro.groundboots.api.ApiClient;
+import xyz.syvoro.groundboots.data.Stop;
+import xyz.syvoro.groundboots.service.AutoMode;
+import xyz.syvoro.groundboots.service.RouteWatchService;
+
+public class RouteWatchTest extends TestBase {
+
+    @Test
+    public void proximityAlertFiresOnceAndAgainOnlyAfterLeaving() throws Exception {
+        List<Stop> stops = new ArrayList<>();
+        JSONArray route = ApiClient.parseRouteStops(ApiClient.fetchRoute(app, "banff-loop").body);
+        for (int i = 0; i < route.length(); i++) stops.add(Stop.fromJson(route.getJSONObject(i), i));
+        db.replaceStops(stops, "banff-loop");
+        AutoMode.set(app, true);
+        RouteWatchService svc = startedService(RouteWatchService.class);
+        ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
+        Stop cave = stops.get(1);
+        int id = cave.stopId.hashCode();
+
+        long t = System.currentTimeMillis();
+        fix(cave.lat + 0.002, cave.lon, 0, t);             // ~220 m away
+        assertEquals("Near Cave and Basin", nm.getNotification(id).extras.getString("android.title"));
+        app.getSystemService(NotificationManager.class).cancel(id);
+        fix(cave.lat + 0.001, cave.lon, 0, t += 60_000);   // still near: no second alert
+        assertEquals(null, nm.getNotification(id));
+        fix(cave.lat + 0.02, cave.lon, 0, t += 60_000);    // ~2.2 km: re-armed
+        fix(cave.lat + 0.002, cave.lon, 0, t += 60_000);
+        assertEquals("Near Cave and Basin", nm.getNotification(id).extras.getString("android.title"));
+        assertEquals(String.valueOf(cave.lat + 0.002), db.getKv("last_lat", null));
+    }
+}
