@@ -67,10 +67,10 @@ public abstract class TestBase {
         Db.get(app).close();
         for (String[] f : new String[][]{{Db.class.getName(), "sInstance"},
                 {WorkManagerImpl.class.getName(), "sDefaultInstance"}, {WorkManagerImpl.class.getName(), "sDelegatedInstance"},
-                {"androidx.startup.AppInitializer", "sInstance"}}) {
+                {"androidx.startup.AppInitializer", "sInstance"}, {"androidx.core.content.FileProvider", "sCache"}}) {
             Field fd = Class.forName(f[0]).getDeclaredField(f[1]);
             fd.setAccessible(true);
-            fd.set(null, null);
+            if (fd.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) fd.get(null)).clear(); else fd.set(null, null);
         }
     }
 
@@ -86,14 +86,13 @@ public abstract class TestBase {
         }
     }
 
-    /** A fix from the device's GPS, as the host delivers it, 31 s of device uptime after the last one. */
+    /** A fix from the device's GPS, as the host delivers it; then 31 s of device uptime pass. */
     protected Location fix(double lat, double lon, float speed, long timeMs) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat); l.setLongitude(lon); l.setAccuracy(5); l.setSpeed(speed); l.setTime(timeMs);
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
         return l;
     }
 

@@ -363,6 +363,7 @@ public class ObservationFormActivity extends AppCompatActivity {
     private int activeTypeIdx = -1;
     // Grouped spinner: one spinner row per group/type
     private int[] displayTypeIndex;   // representative TYPES index per spinner row
+    private int shownDisplayPos = -1;
     private String[] displayGroupId;  // null if not a grouped picker
     private LinearLayout groupFieldsContainer;      // inner container for grouped subtype fields
     private int pendingSubtypeIdx = -1;             // preselect for group sub-spinner
@@ -405,7 +406,7 @@ public class ObservationFormActivity extends AppCompatActivity {
 
         spType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> p, android.view.View v, int pos, long id) {
-                if (displayTypeIndex != null && pos >= 0 && pos < displayTypeIndex.length) renderDisplayPos(pos);
+                if (displayTypeIndex != null && pos >= 0 && pos < displayTypeIndex.length && pos != shownDisplayPos) renderDisplayPos(pos);
             }
             @Override public void onNothingSelected(AdapterView<?> p) {}
         });
@@ -555,6 +556,7 @@ public class ObservationFormActivity extends AppCompatActivity {
 
     private void renderDisplayPos(int pos) {
         if (displayGroupId == null || pos < 0 || pos >= displayGroupId.length) return;
+        shownDisplayPos = pos;
         String g = displayGroupId[pos];
         if (g == null) renderTypeFields(displayTypeIndex[pos]);
         else renderGroup(g);
