@@ -32,12 +32,17 @@ public class RouteWatchTest extends TestBase {
         int id = cave.stopId.hashCode();
 
         long t = System.currentTimeMillis();
+        // the watch asks for fixes 30 s apart at least: let that much device uptime pass before each
+        Runnable later = () -> shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
         fix(cave.lat + 0.002, cave.lon, 0, t);             // ~220 m away
         assertEquals("Near Cave and Basin", nm.getNotification(id).extras.getString("android.title"));
         app.getSystemService(NotificationManager.class).cancel(id);
+        later.run();
         fix(cave.lat + 0.001, cave.lon, 0, t += 60_000);   // still near: no second alert
         assertEquals(null, nm.getNotification(id));
+        later.run();
         fix(cave.lat + 0.02, cave.lon, 0, t += 60_000);    // ~2.2 km: re-armed
+        later.run();
         fix(cave.lat + 0.002, cave.lon, 0, t += 60_000);
         assertEquals("Near Cave and Basin", nm.getNotification(id).extras.getString("android.title"));
         assertEquals(String.valueOf(cave.lat + 0.002), db.getKv("last_lat", null));

@@ -86,13 +86,13 @@ public abstract class TestBase {
         }
     }
 
-    /** A fix from the device's GPS, as the host delivers it; then 31 s of device uptime pass. */
+    /** A fix from the device's GPS, as the host delivers it. */
     protected Location fix(double lat, double lon, float speed, long timeMs) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat); l.setLongitude(lon); l.setAccuracy(5); l.setSpeed(speed); l.setTime(timeMs);
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        idle();
         return l;
     }
 
