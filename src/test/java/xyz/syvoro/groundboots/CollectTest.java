@@ -13,21 +13,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import xyz.syvoro.groundboots.api.ApiClient;
 import xyz.syvoro.groundboots.data.Prefs;
-import xyz.syvoro.groundboots.data.Stop;
 import xyz.syvoro.groundboots.ui.ObservationFormActivity;
 
 public class CollectTest extends TestBase {
@@ -128,13 +122,4 @@ public class CollectTest extends TestBase {
         click(v, R.id.btn_move_pin);
         assertEquals("Location permission needed", ShadowToast.getTextOfLatestToast());
     }
-
-    private void loadRoute(String trip) throws Exception {
-        JSONArray arr = ApiClient.parseRouteStops(ApiClient.fetchRoute(app, trip).body);
-        List<Stop> stops = new ArrayList<>();
-        for (int i = 0; i < arr.length(); i++) stops.add(Stop.fromJson(arr.getJSONObject(i), i));
-        db.replaceStops(stops, trip);
-    }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 }

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -41,8 +40,6 @@ public class DriveTest extends TestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs));
         fix(lat, -115.6044, speed, fixTime += secs * 1000);
     }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     private JSONObject serverSession(String sid) {
         JSONArray a = serverList("drive_sessions");

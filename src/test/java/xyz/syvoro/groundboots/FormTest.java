@@ -31,18 +31,9 @@ import org.robolectric.Robolectric;
 
 import xyz.syvoro.groundboots.api.ApiClient;
 import xyz.syvoro.groundboots.data.Observation;
-import xyz.syvoro.groundboots.data.Stop;
 import xyz.syvoro.groundboots.ui.ObservationFormActivity;
 
 public class FormTest extends TestBase {
-
-    /** The trip's stops into Db, as Settings' "load trip" does. */
-    private void loadTrip(String trip) throws Exception {
-        JSONArray arr = ApiClient.parseRouteStops(ApiClient.fetchRoute(app, trip).body);
-        List<Stop> stops = new ArrayList<>();
-        for (int i = 0; i < arr.length(); i++) stops.add(Stop.fromJson(arr.getJSONObject(i), i));
-        db.replaceStops(stops, trip);
-    }
 
     private ObservationFormActivity form(Object... extras) {
         Intent i = new Intent(app, ObservationFormActivity.class);
@@ -56,8 +47,6 @@ public class FormTest extends TestBase {
         idle();
         return a;
     }
-
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     private static String selected(Spinner s) { return String.valueOf(s.getSelectedItem()); }
 
@@ -77,7 +66,7 @@ public class FormTest extends TestBase {
 
     @Test
     public void saveAtStopStarsItsTypesStoresFieldsAndCompletesTheStop() throws Exception {
-        loadTrip("banff-loop");
+        loadRoute("banff-loop");
         ObservationFormActivity a = form("stop_id", "stop-4");
         fix(51.3, -115.95, 0, System.currentTimeMillis());
         assertEquals("Castle Mountain Junction", text(a, R.id.tv_header));
@@ -124,7 +113,7 @@ public class FormTest extends TestBase {
 
     @Test
     public void freeCollectLinksNoStopAndNamesItAdHoc() throws Exception {
-        loadTrip("banff-loop");
+        loadRoute("banff-loop");
         ObservationFormActivity a = form("stop_id", "stop-4", "free", true);
         assertEquals("Free collect — name this spot", text(a, R.id.tv_header));
         assertEquals("", text(a, R.id.et_name));

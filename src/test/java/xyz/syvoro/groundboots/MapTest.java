@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
-import xyz.syvoro.groundboots.api.ApiClient;
-import xyz.syvoro.groundboots.data.Stop;
 import xyz.syvoro.groundboots.ui.MapActivity;
 import xyz.syvoro.groundboots.ui.ObservationFormActivity;
 
@@ -84,13 +78,4 @@ public class MapTest extends TestBase {
         t.join();
         idle();
     }
-
-    private void loadRoute(String trip) throws Exception {
-        JSONArray arr = ApiClient.parseRouteStops(ApiClient.fetchRoute(app, trip).body);
-        List<Stop> stops = new ArrayList<>();
-        for (int i = 0; i < arr.length(); i++) stops.add(Stop.fromJson(arr.getJSONObject(i), i));
-        db.replaceStops(stops, trip);
-    }
-
-    private static String text(MapActivity m, int id) { return ((TextView) m.findViewById(id)).getText().toString(); }
 }

@@ -15,7 +15,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import xyz.syvoro.groundboots.api.ApiClient;
 import xyz.syvoro.groundboots.data.Prefs;
 import xyz.syvoro.groundboots.data.Stop;
 import xyz.syvoro.groundboots.ui.ObservationFormActivity;
@@ -203,13 +200,4 @@ public class RouteTest extends TestBase {
         }
         return out;
     }
-
-    private void loadRoute(String trip) throws Exception {
-        JSONArray arr = ApiClient.parseRouteStops(ApiClient.fetchRoute(app, trip).body);
-        List<Stop> stops = new ArrayList<>();
-        for (int i = 0; i < arr.length(); i++) stops.add(Stop.fromJson(arr.getJSONObject(i), i));
-        db.replaceStops(stops, trip);
-    }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 }

@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import xyz.syvoro.groundboots.api.ApiClient;
 import xyz.syvoro.groundboots.data.Stop;
 import xyz.syvoro.groundboots.service.AutoMode;
 import xyz.syvoro.groundboots.service.RouteWatchService;
@@ -21,10 +18,7 @@ public class RouteWatchTest extends TestBase {
 
     @Test
     public void proximityAlertFiresOnceAndAgainOnlyAfterLeaving() throws Exception {
-        List<Stop> stops = new ArrayList<>();
-        JSONArray route = ApiClient.parseRouteStops(ApiClient.fetchRoute(app, "banff-loop").body);
-        for (int i = 0; i < route.length(); i++) stops.add(Stop.fromJson(route.getJSONObject(i), i));
-        db.replaceStops(stops, "banff-loop");
+        List<Stop> stops = loadRoute("banff-loop");
         AutoMode.set(app, true);
         RouteWatchService svc = startedService(RouteWatchService.class);
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,10 +67,8 @@ public class SyncTest extends TestBase {
 
     @Test
     public void pullAdoptsCollectorTripModesAndCompletions() throws Exception {
-        List<Stop> stops = new ArrayList<>();
-        JSONArray route = ApiClient.parseRouteStops(ApiClient.fetchRoute(app, "kootenay-run").body);
-        for (int i = 0; i < route.length(); i++) stops.add(Stop.fromJson(route.getJSONObject(i), i));
-        db.replaceStops(stops, "banff-loop");
+        loadRoute("kootenay-run");
+        Prefs.setTripId(app, "banff-loop");
         assertTrue(ApiClient.pushState(app, "kootenay-run", true, true).ok());
         assertTrue(ApiClient.markCompletion(app, "kootenay-run", "Paint Pots", null, null).ok());
 

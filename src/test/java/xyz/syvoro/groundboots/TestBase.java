@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.work.impl.WorkManagerImpl;
@@ -20,6 +21,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -34,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import collector.CollectorServer;
 import xyz.syvoro.groundboots.data.Db;
+import xyz.syvoro.groundboots.api.ApiClient;
 import xyz.syvoro.groundboots.data.Prefs;
+import xyz.syvoro.groundboots.data.Stop;
 
 /** The app under Robolectric with the collector stand-in seeded from stubs/collector/state.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +125,19 @@ public abstract class TestBase {
         }
         throw new AssertionError(cls.getSimpleName() + " was not started");
     }
+
+    /** The trip's stops from the collector into Db, as the Settings tab loads them. */
+    protected List<Stop> loadRoute(String trip) throws Exception {
+        JSONArray arr = ApiClient.parseRouteStops(ApiClient.fetchRoute(app, trip).body);
+        List<Stop> stops = new ArrayList<>();
+        for (int i = 0; i < arr.length(); i++) stops.add(Stop.fromJson(arr.getJSONObject(i), i));
+        db.replaceStops(stops, trip);
+        return stops;
+    }
+
+    protected static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    protected static String text(android.app.Activity a, int id) { return text(a.getWindow().getDecorView(), id); }
 
     protected JSONArray serverList(String key) { return server.state().optJSONArray(key); }
 

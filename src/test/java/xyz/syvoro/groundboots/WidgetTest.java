@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
