@@ -75,7 +75,8 @@ public class DriveLiveService extends Service implements SensorEventListener {
         Db db = Db.get(this);
         if (!db.getBool("drive_active", false)) { stopSelf(); return START_NOT_STICKY; }
         ensureChannel();
-        startForeground(NOTIF_ID, notification(db));
+        startForeground(NOTIF_ID, notification(db.readSessionTotals(db.getKv("drive_session", "")),
+                db.getKv("drive_mode", "drive")));
         if (locCb != null
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) return START_STICKY;
@@ -146,9 +147,10 @@ public class DriveLiveService extends Service implements SensorEventListener {
         db.setKv("last_lat", String.valueOf(loc.getLatitude()));
         db.setKv("last_lon", String.valueOf(loc.getLongitude()));
 
-        if (db.sampleCount(sid) % 20 == 0) SubmitWorker.kick(this);
+        ContentValues totals = db.readSessionTotals(sid);
+        if (totals != null && totals.getAsInteger("samples") % 20 == 0) SubmitWorker.kick(this);
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (nm != null) nm.notify(NOTIF_ID, notification(db));
+        if (nm != null) nm.notify(NOTIF_ID, notification(totals, mode));
         broadcastState(this);
     }
 
@@ -180,13 +182,12 @@ public class DriveLiveService extends Service implements SensorEventListener {
         }
     }
 
-    private Notification notification(Db db) {
-        String sid = db.getKv("drive_session", "");
-        ContentValues t = db.readSessionTotals(sid);
+    /** t: the session's totals from Db.readSessionTotals, or null. */
+    private Notification notification(ContentValues t, String mode) {
         int samples = t == null ? 0 : t.getAsInteger("samples");
         int dead = t == null ? 0 : t.getAsInteger("dead_zones");
         double km = t == null ? 0 : t.getAsDouble("distance_m") / 1000.0;
-        String what = "foot".equals(db.getKv("drive_mode", "drive")) ? "hike" : "drive";
+        String what = "foot".equals(mode) ? "hike" : "drive";
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this, CHANNEL)
