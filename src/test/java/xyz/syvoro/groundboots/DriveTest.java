@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -68,7 +69,7 @@ public class DriveTest extends TestBase {
         assertEquals("🚗 Stop Drive", text(v, R.id.btn_drive_toggle));
         waitFor("collector told drive_active", () -> serverActive().optBoolean("drive_active"));
 
-        startedService(DriveLiveService.class);
+        DriveLiveService svc = startedService(DriveLiveService.class);
         fixAfter(0, 51.1805, 12);
         fixAfter(60, 51.1905, 12);
         assertEquals(2, db.sampleCount(sid));
@@ -83,6 +84,9 @@ public class DriveTest extends TestBase {
         assertFalse(db.getBool("drive_active", true));
         assertEquals("Idle", text(v, R.id.tv_drive_state));
         assertEquals("🚗 Start Drive", text(v, R.id.btn_drive_toggle));
+        svc.onDestroy(); // the host ends the stopped service
+        assertEquals("Capture stopped", shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(DriveLiveService.NOTIF_ID).extras.getString("android.title"));
         waitFor("/drive/end", () -> serverSession(sid).optInt("total_points") == 2);
         assertEquals(51.1905, serverSession(sid).optDouble("end_lat"), 1e-6);
         waitFor("collector told drive ended", () -> !serverActive().optBoolean("drive_active"));

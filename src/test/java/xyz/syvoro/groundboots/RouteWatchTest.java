@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.location.LocationManager;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import xyz.syvoro.groundboots.data.Stop;
@@ -40,5 +43,17 @@ public class RouteWatchTest extends TestBase {
         fix(cave.lat + 0.002, cave.lon, 0, t += 60_000);
         assertEquals("Near Cave and Basin", nm.getNotification(id).extras.getString("android.title"));
         assertEquals(String.valueOf(cave.lat + 0.002), db.getKv("last_lat", null));
+    }
+
+    @Test
+    public void stopAfterTwoStartsLeavesNoCallback() {
+        RouteWatchService.start(app);
+        ServiceController<RouteWatchService> c = Robolectric.buildService(RouteWatchService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+        RouteWatchService.stop(app);
+        c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3).destroy();
+        fix(51.41, -115.6, 0, System.currentTimeMillis());
+        assertEquals(null, db.getKv("last_lat", null));
+        assertEquals(0, shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
     }
 }

@@ -213,6 +213,7 @@ public class DriveLiveService extends Service implements SensorEventListener {
     public void onDestroy() {
         if (fused != null && locCb != null) fused.removeLocationUpdates(locCb);
         if (sensors != null) sensors.unregisterListener(this);
+        stopForeground(STOP_FOREGROUND_DETACH);
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null) nm.notify(NOTIF_ID, new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_boot_small).setContentTitle(getString(R.string.drive_off)).build());

@@ -88,6 +88,7 @@ public class RouteWatchService extends Service {
         // this runs before any location setup.
         startForeground(NOTIF_ID, persistentNotification());
 
+        stopAll();
         fused = LocationServices.getFusedLocationProviderClient(this);
         // Fixes arrive about every 60 s, never faster than every 30 s, and only after at least 50
         // m of movement.
