@@ -43,6 +43,8 @@ public class SubmitWorker extends Worker {
         int sent = 0, failed = 0;
 
         for (Observation o : queued) {
+            // A later kick replaces this run; the new run sends what is left.
+            if (isStopped()) return Result.retry();
             ApiClient.Result r = ApiClient.submitObservation(ctx, o);
             if (r.ok()) {
                 // This falls back to the local observation id when the body is not JSON, has no
@@ -63,6 +65,7 @@ public class SubmitWorker extends Worker {
         // Submit unsynced drive samples
         int sSent = 0, sFailed = 0;
         for (long[] row : db.listUnsyncedSampleIds(100)) {
+            if (isStopped()) return Result.retry();
             ContentValues cv = db.readSample(row[0]);
             // A row that can no longer be read is skipped and not counted as a failure.
             if (cv == null) continue;

@@ -96,6 +96,9 @@ public class AutoDriveService extends Service {
     }
 
     public static void start(Context ctx) {
+        // onStartCommand stops without entering the foreground when fine location is missing.
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) return;
         ContextCompat.startForegroundService(ctx, new Intent(ctx, AutoDriveService.class));
     }
 

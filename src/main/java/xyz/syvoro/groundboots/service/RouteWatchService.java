@@ -75,7 +75,7 @@ public class RouteWatchService extends Service {
 
     private void startWatching() {
         // The service stops only when neither fine nor coarse location is granted, and it does so
-        // before it calls startForeground.
+        // before it calls startForeground (start() then starts no service, so only a restart gets here).
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -102,12 +102,8 @@ public class RouteWatchService extends Service {
                 if (loc != null) check(loc);
             }
         };
-        // Updates are requested only with fine location; with coarse alone the service stays in
-        // the foreground but receives no fixes.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED) {
-            fused.requestLocationUpdates(req, locCb, Looper.getMainLooper());
-        }
+        // Fine or coarse location (checked above) is enough for balanced-power updates.
+        fused.requestLocationUpdates(req, locCb, Looper.getMainLooper());
     }
 
     private void stopAll() {
@@ -203,6 +199,12 @@ public class RouteWatchService extends Service {
     }
 
     public static void start(Context ctx) {
+        // Without a location permission the service would stop before startForeground, which a
+        // foreground start does not allow, so it is not started.
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) return;
         ContextCompat.startForegroundService(ctx,
                 new Intent(ctx, RouteWatchService.class).setAction(ACTION_START));
     }

@@ -208,7 +208,10 @@ public class CollectFragment extends Fragment implements MainActivity.StateAware
                     + "?q=" + currentStop.lat + "," + currentStop.lon
                     + "(" + Uri.encode(currentStop.name) + ")"));
         }
-        startActivity(i);
+        try { startActivity(i); }
+        catch (android.content.ActivityNotFoundException none) {
+            Toast.makeText(requireContext(), "No map app installed", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void confirmMovePin() {
@@ -269,12 +272,14 @@ public class CollectFragment extends Fragment implements MainActivity.StateAware
                 r = new ApiClient.Result(-1, e.getMessage());
             }
             final boolean ok = r.ok();
-            // No toast if the fragment was detached while the request ran.
-            if (!isAdded()) return;
-            requireActivity().runOnUiThread(() ->
-                Toast.makeText(requireContext(),
+            // No toast if the fragment was detached while the request ran, or before the toast.
+            android.app.Activity act = getActivity();
+            if (!isAdded() || act == null) return;
+            act.runOnUiThread(() -> {
+                if (isAdded()) Toast.makeText(requireContext(),
                     ok ? "Pin moved" : "Pin saved locally — server sync failed",
-                    Toast.LENGTH_SHORT).show());
+                    Toast.LENGTH_SHORT).show();
+            });
         }).start();
     }
 

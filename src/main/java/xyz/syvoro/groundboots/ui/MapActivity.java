@@ -1,12 +1,15 @@
 package xyz.syvoro.groundboots.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -82,6 +85,13 @@ public class MapActivity extends AppCompatActivity {
             // The name "GB" must match the page script's GB.onMarkerClick call.
             web.addJavascriptInterface(new Bridge(), "GB");
             web.setWebViewClient(new WebViewClient());
+            // The page's locateMe() asks for the position; without this the WebView refuses it.
+            web.setWebChromeClient(new WebChromeClient() {
+                @Override public void onGeolocationPermissionsShowPrompt(String origin,
+                        GeolocationPermissions.Callback callback) {
+                    callback.invoke(origin, true, false);
+                }
+            });
 
             btnLocate.setOnClickListener(v -> web.evaluateJavascript("locateMe();", null));
             btnFit.setOnClickListener(v -> web.evaluateJavascript("fitStops();", null));
@@ -163,7 +173,8 @@ public class MapActivity extends AppCompatActivity {
             // Google Maps not installed — fall back to a generic geo: intent.
             Intent geo = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("geo:" + s.lat + "," + s.lon + "?q=" + s.lat + "," + s.lon));
-            startActivity(geo);
+            try { startActivity(geo); }
+            catch (ActivityNotFoundException none) { Toast.makeText(this, "No map app installed", Toast.LENGTH_SHORT).show(); }
         }
     }
 

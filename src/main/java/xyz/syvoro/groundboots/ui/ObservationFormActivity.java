@@ -426,20 +426,18 @@ public class ObservationFormActivity extends AppCompatActivity {
             if (!dir.exists()) dir.mkdirs();
             int imported = 0;
             for (Uri u : uris) {
-                try {
-                    // The millisecond timestamp plus the count of imports so far keeps names
-                    // distinct when several files are copied in the same millisecond. Every import
-                    // is named .jpg whatever its actual format.
-                    File dest = new File(dir, "gallery-" + System.currentTimeMillis() + "-" + imported + ".jpg");
-                    java.io.InputStream in = getContentResolver().openInputStream(u);
-                    FileOutputStream out = new FileOutputStream(dest);
+                // The millisecond timestamp plus the count of imports so far keeps names
+                // distinct when several files are copied in the same millisecond. Every import
+                // is named .jpg whatever its actual format.
+                File dest = new File(dir, "gallery-" + System.currentTimeMillis() + "-" + imported + ".jpg");
+                try (java.io.InputStream in = getContentResolver().openInputStream(u);
+                     FileOutputStream out = new FileOutputStream(dest)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                    out.close(); in.close();
-                    photoPaths.add(dest.getAbsolutePath());
-                    imported++;
-                } catch (Exception ignored) {}
+                } catch (Exception e) { dest.delete(); continue; }
+                photoPaths.add(dest.getAbsolutePath());
+                imported++;
             }
             refreshPhotos();
             if (imported > 0) Toast.makeText(this, "Added " + imported + " photo(s)", Toast.LENGTH_SHORT).show();
@@ -453,7 +451,8 @@ public class ObservationFormActivity extends AppCompatActivity {
         Intent in = getIntent();
         long editId = in.getLongExtra(EXTRA_EDIT_LOCAL_ID, -1L);
         // Only positive ids open the edit flow. A missing extra (-1) or 0 starts a new
-        // observation. In the edit flow, linkedStop, freeCollect and lastLoc keep their defaults.
+        // observation. In the edit flow, linkedStop, freeCollect and lastLoc keep their defaults,
+        // and save() keeps the record's own stopId.
         if (editId > 0) {
             editing = Db.get(this).getObservation(editId);
             if (editing != null) loadEdit();
@@ -890,11 +889,13 @@ public class ObservationFormActivity extends AppCompatActivity {
     }
 
     private void startVoice() {
+        // A player of the previous memo would go on playing it after this recording.
+        stopPlayback();
+        releasePlayer();
         try {
             File dir = new File(getFilesDir(), "voice");
             if (!dir.exists()) dir.mkdirs();
             File f = new File(dir, "voice-" + System.currentTimeMillis() + ".m4a");
-            voicePath = f.getAbsolutePath();
             // MediaRecorder(Context) exists only from API 31. Older releases use the deprecated
             // no-argument constructor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -908,14 +909,18 @@ public class ObservationFormActivity extends AppCompatActivity {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            recorder.setOutputFile(voicePath);
+            recorder.setOutputFile(f.getAbsolutePath());
             recorder.prepare();
             recorder.start();
+            // Set only now, so a failed start keeps the previous memo.
+            voicePath = f.getAbsolutePath();
             recording = true;
             btnVoice.setText(R.string.stop_recording);
             tvVoiceLabel.setText("Recording…");
         } catch (Exception e) {
             Toast.makeText(this, "Recorder failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            if (recorder != null) { try { recorder.release(); } catch (Exception ignored) {} }
+            recorder = null;
             recording = false;
         }
     }
@@ -924,10 +929,9 @@ public class ObservationFormActivity extends AppCompatActivity {
         try {
             if (recorder != null) {
                 // stop() throws when no audio was captured, for instance right after start. The
-                // recorder is dropped regardless, and showVoicePlayer hides the row if no file
+                // recorder is released regardless, and showVoicePlayer hides the row if no file
                 // exists.
-                recorder.stop();
-                recorder.release();
+                try { recorder.stop(); } finally { recorder.release(); }
             }
         } catch (Exception ignored) {}
         recorder = null;
@@ -981,8 +985,8 @@ public class ObservationFormActivity extends AppCompatActivity {
 
     private void startPlayback() {
         try {
-            // The player is created and prepared once, then reused. stopPlayback rewinds it to the
-            // start instead of releasing it.
+            // The player is created and prepared once per memo, then reused. stopPlayback rewinds
+            // it to the start instead of releasing it; a new recording releases it.
             if (player == null) {
                 player = new android.media.MediaPlayer();
                 player.setDataSource(voicePath);
@@ -1081,7 +1085,7 @@ public class ObservationFormActivity extends AppCompatActivity {
             // still overrides them, so this must stay before that block.
             if (o.lat == 0 && o.lon == 0) { o.lat = linkedStop.lat; o.lon = linkedStop.lon; }
         } else {
-            o.stopId = null;
+            o.stopId = editing != null ? editing.stopId : null;
             // An unlinked observation with an empty name gets a generated "Ad-hoc — " name with
             // month abbreviation, day and 24-hour time.
             if (name.isEmpty()) name = "Ad-hoc — " + new SimpleDateFormat("MMM d HH:mm", Locale.US).format(new Date());
@@ -1117,8 +1121,8 @@ public class ObservationFormActivity extends AppCompatActivity {
                 o.status = "sent";
                 String obsId = editing.observationId;
                 // Values are copied before the thread starts, so the request sends exactly what
-                // was saved here. Failures are swallowed, and the local record is updated either
-                // way.
+                // was saved here. The local record is updated either way; when the patch fails it
+                // is marked for retry, so the queue sends it again.
                 final String fNotes = o.notes;
                 final String fStopName = o.stopName;
                 final String fType = o.type;
@@ -1132,8 +1136,10 @@ public class ObservationFormActivity extends AppCompatActivity {
                         if (fStopName != null) body.put("stop_name", fStopName);
                         if (fLat != 0 || fLon != 0) { body.put("latitude", fLat); body.put("longitude", fLon); }
                         if (fData != null) try { body.put("data", new JSONObject(fData)); } catch (Exception ignored) {}
-                        ApiClient.patchObservation(getApplicationContext(), obsId, body);
+                        if (ApiClient.patchObservation(getApplicationContext(), obsId, body).ok()) return;
                     } catch (Exception ignored) {}
+                    // Posted to the main thread, so it lands after the update below.
+                    uiHandler.post(() -> { db.markRetry(o.localId); SubmitWorker.kick(getApplicationContext()); });
                 }).start();
             } else {
                 o.status = "queued";

@@ -165,13 +165,16 @@ public class RouteFragment extends Fragment implements MainActivity.StateAware {
         String trip = Prefs.tripId(requireContext());
         android.widget.Toast.makeText(requireContext(), "Saving stop…",
                 android.widget.Toast.LENGTH_SHORT).show();
-        // Network call runs off the main thread; each save gets its own executor.
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
-            ApiClient.Result r = ApiClient.createStop(requireContext().getApplicationContext(),
+        // Network call runs off the main thread, on its own thread. The reply is handled with the
+        // app context, so it also lands when the tab is gone by then.
+        android.content.Context app = requireContext().getApplicationContext();
+        android.app.Activity act = requireActivity();
+        new Thread(() -> {
+            ApiClient.Result r = ApiClient.createStop(app,
                     trip, name, lat, lon, types);
-            requireActivity().runOnUiThread(() -> {
+            act.runOnUiThread(() -> {
                 if (r.ok()) {
-                    android.widget.Toast.makeText(requireContext(),
+                    android.widget.Toast.makeText(app,
                             "Stop saved · reload trip in Settings to see it",
                             android.widget.Toast.LENGTH_LONG).show();
                     // Add locally (best-effort) so it shows up in the list now.
@@ -185,7 +188,7 @@ public class RouteFragment extends Fragment implements MainActivity.StateAware {
                         s.stopId = "custom-" + System.currentTimeMillis();
                     }
                     s.name = name; s.lat = lat; s.lon = lon; s.types = types; s.kind = "custom";
-                    Db db = Db.get(requireContext());
+                    Db db = Db.get(app);
                     java.util.List<Stop> all = db.listStops();
                     // Appended after the existing stops; ord is zero-based, so with 7 stops it
                     // gets ord 7 and shows as "8".
@@ -195,12 +198,12 @@ public class RouteFragment extends Fragment implements MainActivity.StateAware {
                     db.replaceStops(all, trip);
                     refresh();
                 } else {
-                    android.widget.Toast.makeText(requireContext(),
+                    android.widget.Toast.makeText(app,
                             "Save failed: " + r.code + " " + r.body,
                             android.widget.Toast.LENGTH_LONG).show();
                 }
             });
-        });
+        }).start();
     }
 
     /**
@@ -299,7 +302,10 @@ public class RouteFragment extends Fragment implements MainActivity.StateAware {
         catch (Exception e) {
             // The q= part makes map apps drop a marker at the point.
             Uri gen = Uri.parse("geo:" + s.lat + "," + s.lon + "?q=" + s.lat + "," + s.lon);
-            startActivity(new Intent(Intent.ACTION_VIEW, gen));
+            try { startActivity(new Intent(Intent.ACTION_VIEW, gen)); }
+            catch (android.content.ActivityNotFoundException none) {
+                android.widget.Toast.makeText(requireContext(), "No map app installed", android.widget.Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -314,16 +320,17 @@ public class RouteFragment extends Fragment implements MainActivity.StateAware {
         // A coordinate of exactly 0 is treated as unset and sent as null.
         Double lat = s.lat != 0 ? s.lat : null;
         Double lon = s.lon != 0 ? s.lon : null;
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        android.content.Context app = requireContext().getApplicationContext();
+        new Thread(() -> {
             if (newDone) {
                 // Completion is keyed by trip and stop name, not by stopId.
-                ApiClient.markCompletion(requireContext().getApplicationContext(),
+                ApiClient.markCompletion(app,
                         trip, name, lat, lon);
             } else {
-                ApiClient.clearCompletion(requireContext().getApplicationContext(),
+                ApiClient.clearCompletion(app,
                         trip, name);
             }
-        });
+        }).start();
     }
 
     /** Repin a stop to the user's current GPS position. */
@@ -338,39 +345,38 @@ public class RouteFragment extends Fragment implements MainActivity.StateAware {
         double lat = lastLoc.getLatitude(), lon = lastLoc.getLongitude();
         android.widget.Toast.makeText(requireContext(),
                 "Moving pin…", android.widget.Toast.LENGTH_SHORT).show();
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        // The app context and activity are taken now, so the reply is handled after the tab is gone.
+        android.content.Context app = requireContext().getApplicationContext();
+        android.app.Activity act = requireActivity();
+        new Thread(() -> {
             try {
                 org.json.JSONObject patch = new org.json.JSONObject();
                 patch.put("latitude", lat);
                 patch.put("longitude", lon);
                 // Local data changes only after the server accepts the patch.
-                ApiClient.Result r = ApiClient.patchStop(requireContext(), s.stopId, patch);
+                ApiClient.Result r = ApiClient.patchStop(app, s.stopId, patch);
                 if (r.ok()) {
                     s.lat = lat; s.lon = lon;
-                    Db db = Db.get(requireContext());
-                    java.util.List<Stop> all = db.listStops();
-                    // The DB copy is matched by stopId, since listStops returns fresh objects
-                    // separate from s.
-                    for (Stop st : all) if (st.stopId.equals(s.stopId)) { st.lat = lat; st.lon = lon; }
-                    db.replaceStops(all, Prefs.tripId(requireContext()));
-                    requireActivity().runOnUiThread(() -> {
-                        android.widget.Toast.makeText(requireContext(),
+                    // Only this stop's row is written, so a completion toggled meanwhile stays.
+                    Db.get(app).updateStopLocation(s.stopId, lat, lon);
+                    act.runOnUiThread(() -> {
+                        android.widget.Toast.makeText(app,
                                 "Pin moved to current GPS", android.widget.Toast.LENGTH_SHORT).show();
                         refresh();
                     });
                 } else {
-                    requireActivity().runOnUiThread(() ->
-                            android.widget.Toast.makeText(requireContext(),
+                    act.runOnUiThread(() ->
+                            android.widget.Toast.makeText(app,
                                     "Move failed: " + r.code,
                                     android.widget.Toast.LENGTH_LONG).show());
                 }
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() ->
-                        android.widget.Toast.makeText(requireContext(),
+                act.runOnUiThread(() ->
+                        android.widget.Toast.makeText(app,
                                 "Move error: " + e.getMessage(),
                                 android.widget.Toast.LENGTH_LONG).show());
             }
-        });
+        }).start();
     }
 
     private class StopAdapter extends RecyclerView.Adapter<StopAdapter.VH> {
