@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -21,6 +22,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,8 +30,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import xyz.syvoro.groundboots.api.ApiClient;
+import xyz.syvoro.groundboots.api.SubmitWorker;
+import xyz.syvoro.groundboots.data.Prefs;
 import xyz.syvoro.groundboots.data.Observation;
 import xyz.syvoro.groundboots.ui.ObservationFormActivity;
 
@@ -153,7 +159,7 @@ public class FormTest extends TestBase {
     @Test
     public void editOfQueuedRefillsFieldsUpdatesTheRowAndLeavesItQueued() throws Exception {
         Observation o = Observation.create();
-        o.type = "hoofed"; o.stopName = "Elk flats"; o.notes = "n1";
+        o.type = "hoofed"; o.stopName = "Elk flats"; o.notes = "n1"; o.stopId = "stop-9";
         o.dataJson = "{\"species\":\"elk (wapiti)\",\"count\":2,\"youngPresent\":true}";
         long id = db.enqueueObservation(o);
         ObservationFormActivity a = form("edit_local_id", id);
@@ -169,6 +175,7 @@ public class FormTest extends TestBase {
         click(a.getWindow().getDecorView(), R.id.btn_save);
         assertEquals("updated in place", 1, db.listAll(10).size());
         assertEquals("n2", db.getObservation(id).notes);
+        assertEquals("keeps its stop", "stop-9", db.getObservation(id).stopId);
         // only queued rows are sent by the queue
         waitFor("edited row sent", () -> serverObs(o.observationId) != null);
         assertEquals("n2", serverObs(o.observationId).getString("notes"));
@@ -194,6 +201,45 @@ public class FormTest extends TestBase {
         assertEquals(51.1, s.getDouble("latitude"), 1e-9);
         assertEquals("not resent", 1, serverList("observations").length());
         assertTrue("the first upload's fields are kept", s.has("observer"));
+    }
+
+    @Test
+    public void editOfSentThatTheCollectorRefusesIsQueuedAndSentAgain() throws Exception {
+        Observation o = Observation.create();
+        o.type = "general"; o.stopName = "Bow river"; o.notes = "before";
+        long id = db.enqueueObservation(o);
+        assertTrue(ApiClient.submitObservation(app, o).ok());
+        db.markSent(id, o.observationId);
+        Prefs.setToken(app, "expired");
+        ObservationFormActivity a = form("edit_local_id", id);
+        ((EditText) a.findViewById(R.id.et_notes)).setText("after");
+        click(a.getWindow().getDecorView(), R.id.btn_save);
+        waitFor("queued for retry", () -> "retry".equals(db.getObservation(id).status));
+        Prefs.setToken(app, TOKEN);
+        SubmitWorker.kick(app);
+        waitFor("sent again", () -> "sent".equals(db.getObservation(id).status));
+        assertEquals("after", serverObs(o.observationId).getString("notes"));
+    }
+
+    @Test
+    public void playAfterReRecordingPlaysTheNewMemo() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ObservationFormActivity a = form("free", true);
+        View root = a.getWindow().getDecorView();
+        click(root, R.id.btn_voice);
+        click(root, R.id.btn_voice);
+        click(root, R.id.btn_voice_play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // played to the end
+        click(root, R.id.btn_voice);
+        click(root, R.id.btn_voice);
+        click(root, R.id.btn_voice_play);
+        click(root, R.id.btn_save);
+        String second = db.listAll(10).get(0).voicePath;
+        ShadowMediaPlayer playing = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource(second), playing.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
     }
 
     @Test

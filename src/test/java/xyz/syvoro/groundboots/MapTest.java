@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.json.JSONArray;
@@ -67,6 +68,16 @@ public class MapTest extends TestBase {
         assertEquals(View.GONE, m.findViewById(R.id.sheet_stop).getVisibility());
         m.findViewById(R.id.btn_sheet_collect).performClick();
         assertNull(shadowOf(m).getNextStartedActivity());
+    }
+
+    @Test
+    public void locateMeIsGrantedThePagesGeolocationRequest() {
+        MapActivity m = Robolectric.buildActivity(MapActivity.class).setup().get();
+        WebChromeClient chrome = shadowOf((WebView) m.findViewById(R.id.map)).getWebChromeClient();
+        assertNotNull("no chrome client: the WebView denies geolocation", chrome);
+        boolean[] allowed = {false};
+        chrome.onGeolocationPermissionsShowPrompt("https://gb.local/", (origin, allow, retain) -> allowed[0] = allow);
+        assertTrue(allowed[0]);
     }
 
     /** The page calls the bridge from the WebView's own thread, not the main one. */

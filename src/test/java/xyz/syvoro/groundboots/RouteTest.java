@@ -19,6 +19,9 @@ import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,6 +160,28 @@ public class RouteTest extends TestBase {
         menu(v, 4, "Move pin here");
         waitFor("refused", () -> "Move failed: 404".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("unchanged when the server refuses", 51.0, db.getStop("local-1").lat, 1e-9);
+    }
+
+    @Test
+    public void stopSaveAndPinMoveStillRunningWhenTheTabGoesEndWithoutACrash() throws Exception {
+        loadRoute("banff-loop");
+        MainActivity a = launchMain();
+        View v = tab(a, R.id.tab_route).requireView();
+        // a collector that takes both calls and answers neither until the tab is gone
+        try (ServerSocket held = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Prefs.API_BASE = "http://127.0.0.1:" + held.getLocalPort();
+            fix(51.3, -116.0, 0, System.currentTimeMillis());
+            addStopDialog(v, "Late stop", "");
+            Socket save = held.accept();
+            menu(v, 1, "Move pin here");
+            Socket move = held.accept();
+            tab(a, R.id.tab_settings);
+            held.close();
+            save.close();
+            waitFor("save failure reported", () -> ShadowToast.getTextOfLatestToast().startsWith("Save failed: -1"));
+            move.close();
+            waitFor("move failure reported", () -> ShadowToast.showedToast("Move failed: -1"));
+        }
     }
 
     private void addStopDialog(View v, String name, String types) {

@@ -3,6 +3,7 @@ package xyz.syvoro.groundboots;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.location.LocationManager;
 
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import xyz.syvoro.groundboots.data.Stop;
+import xyz.syvoro.groundboots.service.AutoDriveService;
 import xyz.syvoro.groundboots.service.AutoMode;
 import xyz.syvoro.groundboots.service.RouteWatchService;
 
@@ -55,5 +57,19 @@ public class RouteWatchTest extends TestBase {
         fix(51.41, -115.6, 0, System.currentTimeMillis());
         assertEquals(null, db.getKv("last_lat", null));
         assertEquals(0, shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void noLocationStartsNoForegroundServiceAndCoarseAloneGetsFixes() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        RouteWatchService.start(app);
+        AutoDriveService.start(app);
+        assertEquals("a foreground start it could not keep", null, shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        RouteWatchService.start(app);
+        startedService(RouteWatchService.class);
+        fix(51.41, -115.6, 0, System.currentTimeMillis());
+        assertEquals("51.41", db.getKv("last_lat", null));
     }
 }
