@@ -16,6 +16,7 @@ import xyz.syvoro.groundboots.api.SubmitWorker;
 import xyz.syvoro.groundboots.data.Observation;
 import xyz.syvoro.groundboots.data.Prefs;
 import xyz.syvoro.groundboots.data.Stop;
+import xyz.syvoro.groundboots.service.DriveLiveService;
 import xyz.syvoro.groundboots.service.SyncState;
 
 public class SyncTest extends TestBase {
@@ -79,6 +80,10 @@ public class SyncTest extends TestBase {
         for (Stop s : db.listStops()) assertEquals(s.name, "Paint Pots".equals(s.name), s.completed);
 
         // an empty trip on the collector never clears the local one; drive off stops capture
+        // (once the capture start's own drive_active=true has reached the collector)
+        java.lang.reflect.Field net = DriveLiveService.class.getDeclaredField("NET");
+        net.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) net.get(null)).submit(() -> { }).get();
         assertTrue(ApiClient.pushState(app, "", true, false).ok());
         SyncState.pull(app);
         assertEquals("kootenay-run", Prefs.tripId(app));
