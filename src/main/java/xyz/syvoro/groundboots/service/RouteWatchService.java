@@ -76,10 +76,7 @@ public class RouteWatchService extends Service {
     private void startWatching() {
         // The service stops only when neither fine nor coarse location is granted, and it does so
         // before it calls startForeground (start() then starts no service, so only a restart gets here).
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
+        if (!hasLocation(this)) {
             stopSelf();
             return;
         }
@@ -201,12 +198,17 @@ public class RouteWatchService extends Service {
     public static void start(Context ctx) {
         // Without a location permission the service would stop before startForeground, which a
         // foreground start does not allow, so it is not started.
-        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) return;
+        if (!hasLocation(ctx)) return;
         ContextCompat.startForegroundService(ctx,
                 new Intent(ctx, RouteWatchService.class).setAction(ACTION_START));
+    }
+
+    /** Fine or coarse location is granted. */
+    private static boolean hasLocation(Context ctx) {
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void stop(Context ctx) {
