@@ -131,19 +131,19 @@ public class ApiClient {
             conn.setConnectTimeout(20000); conn.setReadTimeout(60000);
 
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            // Multipart framing needs CRLF line ends. A blank line (LF + LF) ends each part's
+            // Multipart framing needs CRLF line ends. A blank line (CRLF + CRLF) ends each part's
             // headers, and the content follows it.
-            String LF = "\r\n";
+            String CRLF = "\r\n";
             String dash = "--";
 
             // observation json part
-            out.writeBytes(dash + boundary + LF);
+            out.writeBytes(dash + boundary + CRLF);
             // writeBytes keeps only the low byte of each char, so part headers must stay ASCII.
             // The JSON is written as UTF-8 bytes instead, so non-ASCII notes or stop names
             // survive.
-            out.writeBytes("Content-Disposition: form-data; name=\"observation\"" + LF + LF);
+            out.writeBytes("Content-Disposition: form-data; name=\"observation\"" + CRLF + CRLF);
             out.write(obs.toString().getBytes("UTF-8"));
-            out.writeBytes(LF);
+            out.writeBytes(CRLF);
 
             // Counts only the photos actually written, so filenames stay contiguous (photo-0,
             // photo-1, ...) even when missing or empty files are skipped.
@@ -153,24 +153,24 @@ public class ApiClient {
                 // A missing or zero-length photo is skipped rather than failing the whole
                 // submission.
                 if (!f.exists() || f.length() == 0) continue;
-                out.writeBytes(dash + boundary + LF);
-                out.writeBytes("Content-Disposition: form-data; name=\"photos\"; filename=\"photo-" + (i++) + ".jpg\"" + LF);
-                out.writeBytes("Content-Type: image/jpeg" + LF + LF);
+                out.writeBytes(dash + boundary + CRLF);
+                out.writeBytes("Content-Disposition: form-data; name=\"photos\"; filename=\"photo-" + (i++) + ".jpg\"" + CRLF);
+                out.writeBytes("Content-Type: image/jpeg" + CRLF + CRLF);
                 streamCopy(new FileInputStream(f), out);
-                out.writeBytes(LF);
+                out.writeBytes(CRLF);
             }
 
             if (voice != null && voice.exists() && voice.length() > 0) {
-                out.writeBytes(dash + boundary + LF);
-                out.writeBytes("Content-Disposition: form-data; name=\"voice\"; filename=\"voice.m4a\"" + LF);
-                out.writeBytes("Content-Type: audio/mp4" + LF + LF);
+                out.writeBytes(dash + boundary + CRLF);
+                out.writeBytes("Content-Disposition: form-data; name=\"voice\"; filename=\"voice.m4a\"" + CRLF);
+                out.writeBytes("Content-Type: audio/mp4" + CRLF + CRLF);
                 streamCopy(new FileInputStream(voice), out);
-                out.writeBytes(LF);
+                out.writeBytes(CRLF);
             }
 
             // The closing delimiter is the boundary with a trailing "--". Without it the server
             // cannot tell that the last part has ended.
-            out.writeBytes(dash + boundary + dash + LF);
+            out.writeBytes(dash + boundary + dash + CRLF);
             // The body must be complete and closed before getResponseCode(), which sends the
             // request and waits for the reply.
             out.flush(); out.close();
@@ -255,7 +255,7 @@ public class ApiClient {
     public static Result fetchRoute(Context ctx, String tripId) {
         // A null tripId sends an empty trip_id value. Since this path already contains '?', the
         // token is appended with '&'.
-        return get(ctx, "/route?trip_id=" + (tripId == null ? "" : URLEncoderQuiet(tripId)));
+        return get(ctx, "/route?trip_id=" + (tripId == null ? "" : urlEncodeQuiet(tripId)));
     }
 
     public static Result fetchTrips(Context ctx) { return get(ctx, "/trips"); }
@@ -324,7 +324,7 @@ public class ApiClient {
         HttpURLConnection conn = null;
         try {
             // The id is URL-encoded so characters such as '/' cannot add path segments.
-            conn = (HttpURLConnection) urlFor(ctx, "/observations/" + URLEncoderQuiet(observationId)).openConnection();
+            conn = (HttpURLConnection) urlFor(ctx, "/observations/" + urlEncodeQuiet(observationId)).openConnection();
             conn.setRequestMethod("PATCH");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
@@ -343,7 +343,7 @@ public class ApiClient {
     public static Result patchStop(Context ctx, String stopId, JSONObject fields) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) urlFor(ctx, "/stops/" + URLEncoderQuiet(stopId)).openConnection();
+            conn = (HttpURLConnection) urlFor(ctx, "/stops/" + urlEncodeQuiet(stopId)).openConnection();
             conn.setRequestMethod("PATCH");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
@@ -362,7 +362,7 @@ public class ApiClient {
     public static Result deleteObservation(Context ctx, String observationId) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) urlFor(ctx, "/observations/" + URLEncoderQuiet(observationId)).openConnection();
+            conn = (HttpURLConnection) urlFor(ctx, "/observations/" + urlEncodeQuiet(observationId)).openConnection();
             conn.setRequestMethod("DELETE");
             conn.setConnectTimeout(15000); conn.setReadTimeout(20000);
             int code = conn.getResponseCode();
@@ -393,8 +393,8 @@ public class ApiClient {
         HttpURLConnection conn = null;
         try {
             // A null tripId is sent as an empty trip_id value.
-            String path = "/completions?trip_id=" + URLEncoderQuiet(tripId == null ? "" : tripId);
-            if (stopName != null) path += "&stop_name=" + URLEncoderQuiet(stopName);
+            String path = "/completions?trip_id=" + urlEncodeQuiet(tripId == null ? "" : tripId);
+            if (stopName != null) path += "&stop_name=" + urlEncodeQuiet(stopName);
             conn = (HttpURLConnection) urlFor(ctx, path).openConnection();
             conn.setRequestMethod("DELETE");
             conn.setConnectTimeout(15000); conn.setReadTimeout(20000);
@@ -413,7 +413,7 @@ public class ApiClient {
         // Never returns null: any HTTP or parse failure yields an empty set. A parse error partway
         // through can leave the set partly filled.
         HashSet<String> out = new HashSet<String>();
-        Result r = get(ctx, "/completions?trip_id=" + URLEncoderQuiet(tripId == null ? "" : tripId));
+        Result r = get(ctx, "/completions?trip_id=" + urlEncodeQuiet(tripId == null ? "" : tripId));
         if (!r.ok()) return out;
         try {
             JSONObject obj = new JSONObject(r.body);
@@ -462,7 +462,7 @@ public class ApiClient {
     public static Result patchTrip(Context ctx, String tripId, JSONObject fields) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) urlFor(ctx, "/trips/" + URLEncoderQuiet(tripId)).openConnection();
+            conn = (HttpURLConnection) urlFor(ctx, "/trips/" + urlEncodeQuiet(tripId)).openConnection();
             conn.setRequestMethod("PATCH");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
@@ -505,7 +505,7 @@ public class ApiClient {
         try { return urlFor(ctx, path).toString(); } catch (Exception e) { return Prefs.API_BASE + path; }
     }
 
-    private static String URLEncoderQuiet(String s) {
+    private static String urlEncodeQuiet(String s) {
         // If encoding fails, the input is returned unencoded.
         try { return URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { return s; }
     }
