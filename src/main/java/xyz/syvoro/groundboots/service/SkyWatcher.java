@@ -70,9 +70,8 @@ public final class SkyWatcher {
         if (now - last < CHECK_INTERVAL_MS) return;
         db.setKv("sat_last_check", String.valueOf(now));
         // Best-effort: don't block location callbacks on the network.
-        double latD = lat, lonD = lon;
         // The fetch runs on its own thread so the location callback returns immediately.
-        new Thread(() -> fetchAndCache(c, latD, lonD)).start();
+        new Thread(() -> fetchAndCache(c, lat, lon)).start();
     }
 
     /** Force a fetch ignoring the throttle. */

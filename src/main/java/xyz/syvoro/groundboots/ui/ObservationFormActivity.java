@@ -623,7 +623,6 @@ public class ObservationFormActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         llTypeFields.addView(groupFieldsContainer);
 
-        final List<Integer> members_final = members;
         // Subtype precedence: the pending preselect if it belongs to this group, then the stop's
         // default for the group, then the first member. The preselect is consumed here, so later
         // re-renders of this row fall back to the default.
@@ -636,8 +635,8 @@ public class ObservationFormActivity extends AppCompatActivity {
 
         sub.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> p, android.view.View v, int pos, long id) {
-                if (groupFieldsContainer != null && pos >= 0 && pos < members_final.size())
-                    renderFieldsInto(groupFieldsContainer, members_final.get(pos));
+                if (groupFieldsContainer != null && pos >= 0 && pos < members.size())
+                    renderFieldsInto(groupFieldsContainer, members.get(pos));
             }
             @Override public void onNothingSelected(AdapterView<?> p) {}
         });
@@ -661,7 +660,6 @@ public class ObservationFormActivity extends AppCompatActivity {
         // A TypeSpec built with no fields, like "general", holds an empty array, so the loop
         // simply adds nothing.
         if (t.fields == null) return;
-        LinearLayout host = (LinearLayout) target;
         for (FieldSpec f : t.fields) {
             if (f.kind == FieldSpec.Kind.HINT) {
                 TextView hint = new TextView(this);
@@ -673,7 +671,7 @@ public class ObservationFormActivity extends AppCompatActivity {
                 hint.setTextColor(0xFF34D8C1);
                 hint.setTextSize(12);
                 hint.setTypeface(android.graphics.Typeface.create("monospace", android.graphics.Typeface.NORMAL));
-                host.addView(hint);
+                target.addView(hint);
                 continue;
             }
 
@@ -687,7 +685,7 @@ public class ObservationFormActivity extends AppCompatActivity {
             lbl.setTextSize(11);
             lbl.setTypeface(android.graphics.Typeface.create("monospace", android.graphics.Typeface.BOLD));
             lbl.setLetterSpacing(0.22f);
-            host.addView(lbl);
+            target.addView(lbl);
 
             View created = null;
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
@@ -706,7 +704,7 @@ public class ObservationFormActivity extends AppCompatActivity {
                     ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     s.setAdapter(ad);
                     created = s;
-                    host.addView(s);
+                    target.addView(s);
                     break;
                 }
                 case NUMBER: {
@@ -723,7 +721,7 @@ public class ObservationFormActivity extends AppCompatActivity {
                     e.setInputType(InputType.TYPE_CLASS_NUMBER);
                     if (f.hint != null) e.setHint(f.hint);
                     created = e;
-                    host.addView(e);
+                    target.addView(e);
                     break;
                 }
                 case CHECKBOX: {
@@ -733,9 +731,9 @@ public class ObservationFormActivity extends AppCompatActivity {
                     cb.setTextColor(0xFFE7E7F0);
                     cb.setTextSize(14);
                     created = cb;
-                    host.addView(cb);
+                    target.addView(cb);
                     // remove the outer label added above — checkbox has its own
-                    host.removeView(lbl);
+                    target.removeView(lbl);
                     break;
                 }
             }
