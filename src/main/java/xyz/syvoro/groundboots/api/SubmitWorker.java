@@ -53,7 +53,7 @@ public class SubmitWorker extends Worker {
                 db.markSent(o.localId, obsId);
                 // Files are removed only after the row is marked sent, so a failed submit keeps
                 // them for the next attempt.
-                deletePhotos(o);
+                deleteMediaFiles(o);
                 sent++;
             } else {
                 // Mark for retry; WorkManager backs off when we return retry().
@@ -122,7 +122,7 @@ public class SubmitWorker extends Worker {
         return Result.retry();
     }
 
-    private void deletePhotos(Observation o) {
+    private void deleteMediaFiles(Observation o) {
         for (String p : o.photoArray()) {
             try { new java.io.File(p).delete(); } catch (Exception ignored) {}
         }

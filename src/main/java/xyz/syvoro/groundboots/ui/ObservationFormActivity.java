@@ -1097,11 +1097,11 @@ public class ObservationFormActivity extends AppCompatActivity {
             o.accuracy = lastLoc.hasAccuracy() ? lastLoc.getAccuracy() : 0;
         }
         o.tripId = Prefs.tripId(this);
-        StringBuilder csv = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         // Paths are joined with "|" as the separator, e.g. "a.jpg|b.jpg". An empty list stores an
         // empty string.
-        for (String p : photoPaths) { if (csv.length() > 0) csv.append("|"); csv.append(p); }
-        o.photoPaths = csv.toString();
+        for (String p : photoPaths) { if (joined.length() > 0) joined.append("|"); joined.append(p); }
+        o.photoPaths = joined.toString();
         o.voicePath = voicePath;
 
         try {

@@ -145,16 +145,16 @@ public class RouteFragment extends Fragment implements MainActivity.StateAware {
                 .setView(ll)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Save", (d, w) -> {
-                    String nm = etName.getText().toString().trim();
-                    String ts = etTypes.getText().toString().trim();
+                    String name = etName.getText().toString().trim();
+                    String types = etTypes.getText().toString().trim();
                     // The dialog still dismisses after Save, so an empty name closes it and the
                     // typed types are lost.
-                    if (nm.isEmpty()) {
+                    if (name.isEmpty()) {
                         android.widget.Toast.makeText(requireContext(),
                                 "Name required", android.widget.Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    doSaveCustomStop(nm, ts);
+                    doSaveCustomStop(name, types);
                 })
                 .show();
     }

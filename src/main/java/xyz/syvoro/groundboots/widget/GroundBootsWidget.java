@@ -214,10 +214,10 @@ public class GroundBootsWidget extends AppWidgetProvider {
         } else {
             // This branch shares request code 6 with the navigation intent, because only one of
             // the two is set on each render.
-            Intent openMaps = new Intent(ctx, MainActivity.class);
-            openMaps.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent openAppInstead = new Intent(ctx, MainActivity.class);
+            openAppInstead.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             rv.setOnClickPendingIntent(R.id.w_directions,
-                    PendingIntent.getActivity(ctx, 6, openMaps,
+                    PendingIntent.getActivity(ctx, 6, openAppInstead,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
