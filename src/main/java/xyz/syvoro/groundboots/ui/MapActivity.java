@@ -30,6 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import xyz.syvoro.groundboots.App;
 import xyz.syvoro.groundboots.R;
 import xyz.syvoro.groundboots.data.Db;
 import xyz.syvoro.groundboots.data.Prefs;
@@ -123,7 +124,7 @@ public class MapActivity extends AppCompatActivity {
                 StringWriter sw = new StringWriter();
                 t.printStackTrace(new PrintWriter(sw));
                 try (FileWriter fw = new FileWriter(
-                        new File(getFilesDir(), "last_crash.txt"), false)) {
+                        new File(getFilesDir(), App.CRASH_FILE), false)) {
                     fw.write("MapActivity caught crash:\n" + sw.toString());
                 }
             } catch (Throwable ignored) { }
