@@ -59,6 +59,15 @@ public abstract class TestBase {
         server = CollectorServer.start(0, TOKEN, state);
         Prefs.API_BASE = "http://127.0.0.1:" + server.port();
         db = Db.get(app);
+        // A thread of the last test (its sky fetch, say) can reopen Db for the old app after stopHost:
+        // this test starts from its own app's database all the same.
+        if (!db.getReadableDatabase().getPath().equals(app.getDatabasePath(Db.NAME).getPath())) {
+            db.close();
+            Field fd = Db.class.getDeclaredField("sInstance");
+            fd.setAccessible(true);
+            fd.set(null, null);
+            db = Db.get(app);
+        }
         Prefs.setToken(app, TOKEN);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
